@@ -59,6 +59,7 @@ public class AudioService extends Service implements OnPreparedListener {
         AudioActivity.mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         AudioActivity.mPlayer.setOnPreparedListener(this);
+        boolean preparing = false;
         try {
             AudioActivity.mPlayer.setDataSource(audioUrl);
             // The wake lock and Wi-Fi lock keep the CPU and radio up while streaming with the
@@ -69,6 +70,7 @@ public class AudioService extends Service implements OnPreparedListener {
             AudioActivity.wifiLock.acquire();
             // Returns at once; playback begins in onPrepared.
             AudioActivity.mPlayer.prepareAsync();
+            preparing = true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -77,6 +79,10 @@ public class AudioService extends Service implements OnPreparedListener {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        }
+        if (!preparing) {
+            stopSelf();
+            return START_NOT_STICKY;
         }
 
         Bitmap icon = BitmapFactory.decodeResource(this.getResources(),R.drawable.alanmartin512);

@@ -113,13 +113,11 @@ public class AudioActivityTest {
     }
 
     @Test
-    public void unplayableUrlStillNotifiesAndPlaysNothing() {
+    public void unplayableUrlStopsTheService() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(urls[0]), new IOException());
         AudioService service = start(startedService());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-        idle();
-        assertFalse(mPlayer.isPlaying());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(wifiLock);
-        service.onDestroy();
     }
 }
